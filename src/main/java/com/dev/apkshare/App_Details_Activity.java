@@ -159,7 +159,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
 
         // This is the stored colour value itself, read under a different key from the theme number
         // in applyThemeColor.
-        int selectedColor = AppUtils.getIntPreference(App_Details_Activity.this,"selected_app_color", ContextCompat.getColor(App_Details_Activity.this, R.color.colorPrimary));
+        int selectedColor = AppUtils.getPrefInt(App_Details_Activity.this,"selected_app_color", ContextCompat.getColor(App_Details_Activity.this, R.color.colorPrimary));
 
         settingsIcon.setColorFilter(selectedColor);
         playstoreIcon.setColorFilter(selectedColor);
@@ -264,7 +264,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
     private void applyThemeColor() {
         // The number selects one of 24 theme styles. Values outside 0 to 23 leave the theme from
         // the manifest in place.
-        int color= AppUtils.getIntPreference(this,"selected_app_color_number",0);
+        int color= AppUtils.getPrefInt(this,"selected_app_color_number",0);
         if(color==0){
             setTheme(R.style.AppThemeForAll);
         }
@@ -369,39 +369,6 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
                 .show();
     }
 
-    private String formatSize(long size){
-        String suffix=null;
-        // Each step divides by 1024 with truncation and only when strictly above 1024. For
-        // example, 5000000 bytes gives 4882 KB and then "4 MB". Any size of 1024 or less keeps no
-        // suffix and becomes "0 KB".
-        if(size>1024){
-            suffix="KB";
-            size/=1024;
-        }
-
-        if(size>1024){
-            suffix="MB";
-            size/=1024;
-        }
-
-        if(size>1024){
-            suffix="GB";
-            size/=1024;
-        }
-
-        String resultBuff="";
-        if(suffix!=null){
-            resultBuff=size+" "+suffix;
-        }
-        // "0 KB" is also the initial value of the size fields, which the stats observer compares
-        // against.
-        if(resultBuff.equals("")){
-            resultBuff="0 KB";
-        }
-
-        return resultBuff;
-    }
-
     private void openPlayStore(){
         try {
             // The store app's market: scheme is tried first. The web page is opened only when no
@@ -480,7 +447,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
     public void onBackPressed() {
         // super finishes this activity, and then MainActivity is started explicitly.
         super.onBackPressed();
-        ActivityHelper.onBackNavigation();
+        ActivityHelper.onActivityFinished();
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
     }
@@ -522,7 +489,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
             // size taken from the stats. Otherwise the APK size and byte count already stored are
             // kept.
             if(applicationSize.equals("0 KB")){
-                App_Details_Activity.this.applicationSize=formatSize(stats.codeSize);
+                App_Details_Activity.this.applicationSize=AppUtils.formatSize(stats.codeSize);
                 App_Details_Activity.this.codeSize=stats.codeSize;
             }
 
@@ -532,9 +499,9 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
             // MB cache and 30 MB code give "42 MB".
             long totalSize=stats.dataSize+cacheSize+App_Details_Activity.this.codeSize;
 
-            App_Details_Activity.this.dataSize=formatSize(stats.dataSize);
-            App_Details_Activity.this.cacheSize=formatSize(cacheSize);
-            App_Details_Activity.this.totalSize=formatSize(totalSize);
+            App_Details_Activity.this.dataSize=AppUtils.formatSize(stats.dataSize);
+            App_Details_Activity.this.cacheSize=AppUtils.formatSize(cacheSize);
+            App_Details_Activity.this.totalSize=AppUtils.formatSize(totalSize);
 
             // The callback arrives on a binder thread, so view updates are posted to the UI
             // thread.
@@ -569,6 +536,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
             File inFile=new File(packageInfo.applicationInfo.publicSourceDir);
             String appName=getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
             File outFile = new File(BackupPaths.STORAGE_PATH +"/apkSharerBackup/"+appName+".apk");
+            outFile.getParentFile().mkdirs();
             copiedBytes=0;
             totalBytes=inFile.length();
 

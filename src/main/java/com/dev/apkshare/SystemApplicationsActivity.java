@@ -186,13 +186,13 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
 
                 File srcFile = new File(selectedApps.get(i).publicSourceDir);
                 String appName = getPackageManager().getApplicationLabel(selectedApps.get(i)).toString();
-                File destFile = new File(storageRoot + "/apkSharerBackup/" + appName + ".apk");
+                File destFile = new File(STORAGE_PATH + "/apkSharerBackup/" + appName + ".apk");
 
                 // pick the first free "name(n).apk", starting at n = 0
                 if (destFile.exists()==true){
                     int index=0;
                     while (destFile.exists()==true){
-                        destFile = new File(storageRoot + "/apkSharerBackup/"+appName+"(" + index + ")" + ".apk");
+                        destFile = new File(STORAGE_PATH + "/apkSharerBackup/"+appName+"(" + index + ")" + ".apk");
                         index++;
                     }
                 }
@@ -392,7 +392,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
                 holder.packageNameView.setText(visibleApps.get(position).packageName);
 
                 try {
-                    String sizeString = AppUtils.getAppSizeText(SystemApplicationsActivity.this, visibleApps.get(position).packageName);
+                    String sizeString = AppUtils.getApkSize(SystemApplicationsActivity.this, visibleApps.get(position).packageName);
                     holder.memoryView.setText(sizeString);
                 }
                 catch (PackageManager.NameNotFoundException e) { e.printStackTrace(); }
@@ -501,7 +501,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
 
     private void createBackupDirectory(){
         // This path must match the directory CopyApkTask writes into.
-        File backupDir = new File( storageRoot + "/apkSharerBackup");
+        File backupDir = new File( STORAGE_PATH + "/apkSharerBackup");
         if (backupDir.exists() == false){
         String.valueOf(backupDir.mkdirs());
         }
@@ -547,7 +547,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityHelper.onBackPressed();
+        ActivityHelper.onActivityFinished();
     }
 
     @Override
