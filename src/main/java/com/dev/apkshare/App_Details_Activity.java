@@ -482,6 +482,10 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onGetStatsCompleted(final PackageStats stats, boolean succeeded) throws RemoteException {
+            // A package that could not be measured, such as one no longer installed, keeps the
+            // sizes it has.
+            if(!succeeded)
+                return;
 
             Log.w("Package Name",""+stats.packageName);
 
@@ -522,7 +526,8 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
 
     /**
      * Copies the APK in 1024-byte reads and reports progress in a horizontal dialog. When the copy
-     * finishes it shows the success dialog, after first starting the uninstall if one is pending.
+     * succeeds it shows the success dialog, after first starting the uninstall if one is pending;
+     * when it fails it only says so.
      */
     private class BackupTask extends AsyncTask<Integer, Integer, String> {
 
@@ -534,7 +539,8 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
         @Override
         protected String doInBackground(Integer... integers) {
             File inFile=new File(packageInfo.applicationInfo.publicSourceDir);
-            String appName=getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
+            // A "/" in the label would lead the file out of the backup folder.
+            String appName=getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString().replace("/","_");
             File outFile = new File(BackupPaths.STORAGE_PATH +"/apkSharerBackup/"+appName+".apk");
             outFile.getParentFile().mkdirs();
             copiedBytes=0;
@@ -549,9 +555,8 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
                     counter++;
                 }while (outFile.exists());
             }
-            try {
-                InputStream in = new FileInputStream(inFile);
-                OutputStream out = new FileOutputStream(outFile);
+            try (InputStream in = new FileInputStream(inFile);
+                 OutputStream out = new FileOutputStream(outFile)) {
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -566,11 +571,10 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
                         progressCounter=0;
                     }
                 }
-                in.close();
-                out.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return "Task Completed.";
         }
@@ -578,12 +582,15 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             // The flag set by "backup and uninstall" makes the uninstall start only after the copy
-            // has finished. It is cleared here so a later plain backup does not uninstall.
-            if(backupPending)
+            // has succeeded. It is cleared here so a later plain backup does not uninstall.
+            if(backupPending && result!=null)
                 uninstallApp();
             backupPending=false;
             progressDialog.dismiss();
-            showBackupSuccessDialog();
+            if(result!=null)
+                showBackupSuccessDialog();
+            else
+                Toast.makeText(App_Details_Activity.this,"Could not copy the apk file",Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -649,6 +656,11 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
             }
         }
 
+        // With no package name, or a package uninstalled since it was listed, there is nothing to show.
+        if(packageInfo==null){
+            finish();
+            return;
+        }
         setTitle(getPackageManager().getApplicationLabel(packageInfo.applicationInfo));
         bindViews();
         showPackageDetails();

@@ -99,7 +99,12 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy")));
 				break;
 			case R.id.LineareRate:
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				} catch (ActivityNotFoundException anfe) {
+					// no store app installed, fall back to the web page
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+				}
 				break;
 			case R.id.LineareShare:
 				// The share text includes the store link from resources, so the message changes

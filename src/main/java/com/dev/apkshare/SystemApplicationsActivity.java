@@ -155,6 +155,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
         int copyIndex = 1;
         ProgressDialog progressDialog;
         int publishCounter = 0;
+        int failedCount = 0;
 
         @Override
         protected void onPreExecute() {
@@ -185,7 +186,8 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
                 copyIndex = i+1;   // for progress dialog text
 
                 File srcFile = new File(selectedApps.get(i).publicSourceDir);
-                String appName = getPackageManager().getApplicationLabel(selectedApps.get(i)).toString();
+                // A "/" in the label would lead the file out of the backup folder.
+                String appName = getPackageManager().getApplicationLabel(selectedApps.get(i)).toString().replace("/", "_");
                 File destFile = new File(STORAGE_PATH + "/apkSharerBackup/" + appName + ".apk");
 
                 // pick the first free "name(n).apk", starting at n = 0
@@ -197,9 +199,8 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
                     }
                 }
 
-                try {
-                    InputStream in = new FileInputStream(srcFile);
-                    OutputStream out = new FileOutputStream(destFile);
+                try (InputStream in = new FileInputStream(srcFile);
+                     OutputStream out = new FileOutputStream(destFile)) {
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
@@ -216,10 +217,9 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
                             publishCounter = 0;
                         }
                     }
-                    in.close();
-                    out.close();
                 } catch(IOException e) {
                     e.printStackTrace();
+                    failedCount++;
                 }
 
             }
@@ -258,7 +258,12 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
             updateButtonStates();
             uninstallAfterCopy = false;
             progressDialog.dismiss();
-            showBackupSuccessDialog();
+            if (failedCount > 0) {
+                Toast.makeText(SystemApplicationsActivity.this, failedCount + " APK files could not be copied", Toast.LENGTH_LONG).show();
+            }
+            else {
+                showBackupSuccessDialog();
+            }
         }
     }
 
@@ -285,9 +290,13 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
 
     private class LoadAppsTask extends AsyncTask<Void, Void, Void>{
 
+        // Filled in the background and handed to the screen in onPostExecute, so the search never
+        // reads a list that is still being filled.
+        List<ApplicationInfo> systemApps = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
-            // The adapter is detached while the lists are replaced and refilled in the background.
+            // The adapter is detached while the lists are replaced and loaded in the background.
             // It is attached again in onPostExecute.
             listView.setAdapter(null);
             progressBar.setVisibility(View.VISIBLE);
@@ -314,8 +323,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
             // Sorting happens before filtering, so the system apps keep the chosen order.
             for (int i=0; i < allAppsTemp.size(); i++){
                 if (isSystemApp(allAppsTemp.get(i))){
-                    allApps.add(allAppsTemp.get(i));
-                    visibleApps.add(allAppsTemp.get(i));
+                    systemApps.add(allAppsTemp.get(i));
                 }
             }
 
@@ -324,6 +332,8 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
 
         @Override
         protected void onPostExecute(Void result) {
+            allApps = systemApps;
+            visibleApps = new ArrayList<>(systemApps);
             listView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
             searchEditText.setHint("Search from " + visibleApps.size() + " apps");

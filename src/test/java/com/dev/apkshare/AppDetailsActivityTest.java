@@ -257,6 +257,26 @@ public class AppDetailsActivityTest {
     }
 
     @Test
+    public void aFailedCopyIsReportedAndUninstallsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open("org.sample.maps");
+        new File(apks.getRoot(), "org.sample.maps.apk").delete();
+        activity.findViewById(R.id.LinearUninstall).performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        TestApps.await(() -> ShadowToast.getLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Could not copy the apk file", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPackageNoLongerInstalledClosesTheScreen() {
+        open("org.sample.gone");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void backKeyReturnsToMainAndUpOnlyFinishes() {
         open("org.sample.maps");
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

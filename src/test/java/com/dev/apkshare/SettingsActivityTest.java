@@ -139,11 +139,14 @@ public class SettingsActivityTest {
         assertEquals("support@apkshare.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Mail to Apk Share", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        // with no store app, More apps opens the web page
+        // with no store app, More apps and Rate open the web page
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/developer?id=Example Developer"));
         shadowOf(settings.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals(web.getDataString(), startedData(settings, R.id.LineareMoreApps));
+        Intent rateWeb = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.dev.apkshare"));
+        shadowOf(settings.getPackageManager()).addResolveInfoForIntent(rateWeb, new ResolveInfo());
+        assertEquals(rateWeb.getDataString(), startedData(settings, R.id.LineareRate));
     }
 
     @Test

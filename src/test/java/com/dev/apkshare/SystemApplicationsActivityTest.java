@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,20 @@ public class SystemApplicationsActivityTest {
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(backupDir, "Zeta Clock(0).apk").toPath()));
         assertTrue(new File(backupDir, "alpha Notes(0).apk").exists());
         assertEquals(4, backupDir.list().length);
+    }
+
+    @Test
+    public void aFailedCopyIsReportedInsteadOfSuccess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        select(0, 1);
+        new File(apks.getRoot(), "com.example.zeta.apk").delete();
+        activity.findViewById(R.id.LinearBackup).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestApps.await(() -> !progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertEquals("1 APK files could not be copied", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(backupDir, "alpha Notes.apk").exists());
     }
 
     @Test
