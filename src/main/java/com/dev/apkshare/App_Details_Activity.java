@@ -139,17 +139,17 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
         ImageView backupIcon = findViewById(R.id.ImageViewBackup);
         ImageView shareIcon = findViewById(R.id.ImageViewShare);
 
-        TextView settingsText = (TextView) findViewById(R.id.TextViewSettings);
-        TextView playstoreText = (TextView) findViewById(R.id.TextViewPlayStore);
-        TextView uninstallText = (TextView) findViewById(R.id.TextViewUninstall);
-        TextView backupText = (TextView) findViewById(R.id.TextViewBackup);
-        TextView shareText = (TextView) findViewById(R.id.TextViewShare);
+        TextView settingsText = findViewById(R.id.TextViewSettings);
+        TextView playstoreText = findViewById(R.id.TextViewPlayStore);
+        TextView uninstallText = findViewById(R.id.TextViewUninstall);
+        TextView backupText = findViewById(R.id.TextViewBackup);
+        TextView shareText = findViewById(R.id.TextViewShare);
 
-        RelativeLayout settingsContainer = (RelativeLayout) findViewById(R.id.LinearSettings);
-        RelativeLayout playstoreContainer = (RelativeLayout) findViewById(R.id.LinearPlayStore);
-        RelativeLayout uninstallContainer = (RelativeLayout) findViewById(R.id.LinearUninstall);
-        RelativeLayout backupContainer = (RelativeLayout) findViewById(R.id.LinearBackup);
-        RelativeLayout shareContainer = (RelativeLayout) findViewById(R.id.LinearShare);
+        RelativeLayout settingsContainer = findViewById(R.id.LinearSettings);
+        RelativeLayout playstoreContainer = findViewById(R.id.LinearPlayStore);
+        RelativeLayout uninstallContainer = findViewById(R.id.LinearUninstall);
+        RelativeLayout backupContainer = findViewById(R.id.LinearBackup);
+        RelativeLayout shareContainer = findViewById(R.id.LinearShare);
 
         settingsContainer.setOnClickListener(this);
         playstoreContainer.setOnClickListener(this);
@@ -344,8 +344,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
         // settings class directly, and the name of the extra depends on whether the level is 8.
         if(apiLevel>=9){
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri=Uri.parse("package:"+packageName);
-            intent.setData(uri);
+            intent.setData(Uri.parse("package:"+packageName));
         }else {
             final  String appPkgName=apiLevel==8?"pkg":"com.android.settings.ApplicationPkgName";
 
@@ -427,10 +426,9 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
     }
 
     public String formatDate(long timeStamp) {
-        Date dateObj=new java.util.Date(timeStamp);
         // English locale with a 12-hour hour field, e.g. "Mon, Jan 05 2015 03:07".
-        SimpleDateFormat df2 = new SimpleDateFormat("EEE, MMM dd yyyy hh:mm", Locale.ENGLISH);
-        return df2.format(dateObj);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM dd yyyy hh:mm", Locale.ENGLISH);
+        return dateFormat.format(new Date(timeStamp));
     }
 
     @Override
@@ -454,8 +452,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        int id=view.getId();
-        switch (id){
+        switch (view.getId()){
             case R.id.LinearSettings:
                 openAppSettings(packageInfo.packageName);
                 break;
@@ -567,7 +564,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
                     // One report per 1000 reads, and each read is at most 1024 bytes, so the
                     // dialog moves roughly once per megabyte copied.
                     if(progressCounter>=1000) {
-                        publishProgress((int) (copiedBytes) );
+                        publishProgress((int) copiedBytes);
                         progressCounter=0;
                     }
                 }
@@ -669,9 +666,8 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id=item.getItemId();
         // The Up button only finishes this activity, while the back key also starts MainActivity.
-        if(id==android.R.id.home){
+        if(item.getItemId()==android.R.id.home){
             finish();
         }
 

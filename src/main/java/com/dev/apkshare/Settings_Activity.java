@@ -50,18 +50,17 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setTitle(getString(R.string.settings));
-		orderedByValue = (TextView) findViewById(R.id.textViewOrderedbyValue);
+		orderedByValue = findViewById(R.id.textViewOrderedbyValue);
 		// The summary shows the raw stored string; by_none is used until a choice has been saved.
-		String by = AppUtils.getPrefString(Settings_Activity.this, "pref_ordered_by", getString(R.string.by_none));
-		orderedByValue.setText(by);
-		LinearLayout appThemeLayout = (LinearLayout) findViewById(R.id.LinearAppTheme);
-		LinearLayout eRate = (LinearLayout) findViewById(R.id.LineareRate);
-		LinearLayout eShare = (LinearLayout) findViewById(R.id.LineareShare);
-		LinearLayout eMoreApps = (LinearLayout) findViewById(R.id.LineareMoreApps);
-		LinearLayout eFeedback = (LinearLayout) findViewById(R.id.LineareFeedback);
-		LinearLayout ePrivacyPolicy = (LinearLayout) findViewById(R.id.LinearePrivacyPolicy);
-		LinearLayout eAbout = (LinearLayout) findViewById(R.id.LineareAbout);
-		LinearLayout eOrderedby = (LinearLayout) findViewById(R.id.LinearOrderedby);
+		orderedByValue.setText(AppUtils.getPrefString(Settings_Activity.this, "pref_ordered_by", getString(R.string.by_none)));
+		LinearLayout appThemeLayout = findViewById(R.id.LinearAppTheme);
+		LinearLayout eRate = findViewById(R.id.LineareRate);
+		LinearLayout eShare = findViewById(R.id.LineareShare);
+		LinearLayout eMoreApps = findViewById(R.id.LineareMoreApps);
+		LinearLayout eFeedback = findViewById(R.id.LineareFeedback);
+		LinearLayout ePrivacyPolicy = findViewById(R.id.LinearePrivacyPolicy);
+		LinearLayout eAbout = findViewById(R.id.LineareAbout);
+		LinearLayout eOrderedby = findViewById(R.id.LinearOrderedby);
 		appThemeLayout.setOnClickListener(this);
 		eRate.setOnClickListener(this);
 		eShare.setOnClickListener(this);
@@ -70,9 +69,9 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 		ePrivacyPolicy.setOnClickListener(this);
 		eAbout.setOnClickListener(this);
 		eOrderedby.setOnClickListener(this);
-		TextView textView1 = (TextView) findViewById(R.id.TextView01);
-		TextView textViewSupportUs = (TextView) findViewById(R.id.textViewSupportUsTag);
-		TextView textView2 = (TextView) findViewById(R.id.TextView02);
+		TextView textView1 = findViewById(R.id.TextView01);
+		TextView textViewSupportUs = findViewById(R.id.textViewSupportUsTag);
+		TextView textView2 = findViewById(R.id.TextView02);
 		// Section headers take the saved primary color so they match the current theme.
 		textView1.setTextColor(selectedColor);
 		textViewSupportUs.setTextColor(selectedColor);
@@ -132,7 +131,7 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_about);
 		// The dialog title text also closes the dialog when tapped.
-		TextView button1 = (TextView) dialog.findViewById(R.id.textView2);
+		TextView button1 = dialog.findViewById(R.id.textView2);
 		button1.setTextColor(selectedColor);
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -146,11 +145,11 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 	private void showOrderedByDialog() {
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_orderedby);
-		RadioButton buttonNone = (RadioButton) dialog.findViewById(R.id.ButtonNone);
-		RadioButton buttonName = (RadioButton) dialog.findViewById(R.id.ButtonName);
-		RadioButton buttonDate = (RadioButton) dialog.findViewById(R.id.ButtonDate);
+		RadioButton buttonNone = dialog.findViewById(R.id.ButtonNone);
+		RadioButton buttonName = dialog.findViewById(R.id.ButtonName);
+		RadioButton buttonDate = dialog.findViewById(R.id.ButtonDate);
 		// As in the about dialog, tapping the title dismisses without changing the order.
-		TextView textViewTitle = (TextView) dialog.findViewById(R.id.textView2);
+		TextView textViewTitle = dialog.findViewById(R.id.textView2);
 		textViewTitle.setTextColor(selectedColor);
 		String by = AppUtils.getPrefString(this, "pref_ordered_by", getString(R.string.by_none));
 		// Only the none and app name strings are matched exactly; every other stored value,
@@ -209,9 +208,9 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 	private void showAppColorDialog() {
 		colorDialog = new Dialog(this);
 		colorDialog.setContentView(R.layout.dialog_app_color);
-		TextView textViewTitle = (TextView) colorDialog.findViewById(R.id.textViewTitle);
+		TextView textViewTitle = colorDialog.findViewById(R.id.textViewTitle);
 		textViewTitle.setBackgroundColor(selectedColor);
-		GridView gv_colors = (GridView) colorDialog.findViewById(R.id.gridViewAppColor);
+		GridView gv_colors = colorDialog.findViewById(R.id.gridViewAppColor);
 		// The adapter reads the colors list for its count and cells, so the lists must be filled
 		// before setAdapter.
 		loadColors();
@@ -280,8 +279,8 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 			// A fresh row is inflated on every call and convertView is never reused; with 24 cells
 			// the grid stays small.
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_app_color_list_items, null);
-			CircularImageView viewColor1 = (CircularImageView) convertView.findViewById(R.id.viewColor1);
-			ImageView imageViewColor1 = (ImageView) convertView.findViewById(R.id.ImageViewColor1);
+			CircularImageView viewColor1 = convertView.findViewById(R.id.viewColor1);
+			ImageView imageViewColor1 = convertView.findViewById(R.id.ImageViewColor1);
 			// The position is kept in the tag so the click handler can read the index back from
 			// the clicked view.
 			convertView.setTag(position);

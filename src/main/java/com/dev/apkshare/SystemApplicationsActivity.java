@@ -317,7 +317,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
             }
             else if (orderedBy.equals(getString(R.string.by_installation_date))){
                 // The order is reversed so the most recently installed apps come first.
-                Collections.sort(allAppsTemp, Collections.reverseOrder(new SystemApplicationsActivity.InstallTimeComparator(getPackageManager())));
+                Collections.sort(allAppsTemp, Collections.reverseOrder(new InstallTimeComparator(packageManager)));
             }
 
             // Sorting happens before filtering, so the system apps keep the chosen order.
@@ -402,8 +402,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
                 holder.packageNameView.setText(visibleApps.get(position).packageName);
 
                 try {
-                    String sizeString = AppUtils.getApkSize(SystemApplicationsActivity.this, visibleApps.get(position).packageName);
-                    holder.memoryView.setText(sizeString);
+                    holder.memoryView.setText(AppUtils.getApkSize(SystemApplicationsActivity.this, visibleApps.get(position).packageName));
                 }
                 catch (PackageManager.NameNotFoundException e) { e.printStackTrace(); }
 
@@ -447,9 +446,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
         // One URI is added per selected app, in selection order, pointing at the installed APK's
         // public source path.
         for (int i=0; i<selectedApps.size(); i++){
-            File file = new File( selectedApps.get(i).publicSourceDir );
-            Uri selectedAppUri = Uri.fromFile(file);
-            arrayListFiles.add(selectedAppUri);
+            arrayListFiles.add(Uri.fromFile(new File(selectedApps.get(i).publicSourceDir)));
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListFiles);
         startActivity(Intent.createChooser(shareIntent, "Share via"));
@@ -608,10 +605,10 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
 
         bindViews();
 
-        RelativeLayout appInfoButton = (RelativeLayout) findViewById(R.id.LinearAppInfo);
-        uninstallButton = (RelativeLayout) findViewById(R.id.LinearUninstall);
-        backupButton = (RelativeLayout) findViewById(R.id.LinearBackup);
-        shareButton = (RelativeLayout) findViewById(R.id.LinearShare);
+        RelativeLayout appInfoButton = findViewById(R.id.LinearAppInfo);
+        uninstallButton = findViewById(R.id.LinearUninstall);
+        backupButton = findViewById(R.id.LinearBackup);
+        shareButton = findViewById(R.id.LinearShare);
 
         appInfoButton.setOnClickListener(this);
         uninstallButton.setOnClickListener(this);
@@ -671,10 +668,5 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
             }
         });
 
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
     }
 }
