@@ -340,13 +340,13 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
     private void openAppSettings(String packageName){
         final int apiLevel= Build.VERSION.SDK_INT;
         Intent intent=new Intent();
-        // From API 9 the public app-details settings action is used. Older releases open the
-        // settings class directly, and the name of the extra depends on whether the level is 8.
-        if(apiLevel>=9){
+        // From Gingerbread the public app-details settings action is used. Older releases open the
+        // settings class directly, and the name of the extra depends on whether the level is Froyo.
+        if(apiLevel>=Build.VERSION_CODES.GINGERBREAD){
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:"+packageName));
         }else {
-            final  String appPkgName=apiLevel==8?"pkg":"com.android.settings.ApplicationPkgName";
+            final  String appPkgName=apiLevel==Build.VERSION_CODES.FROYO?"pkg":"com.android.settings.ApplicationPkgName";
 
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -644,8 +644,7 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
             loadPackageSize(packageName);
 
             try {
-                //4099 = GET_ACTIVITIES | GET_RECEIVERS | GET_PERMISSIONS
-                packageInfo = getPackageManager().getPackageInfo(packageName,4099);
+                packageInfo = getPackageManager().getPackageInfo(packageName,PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_PERMISSIONS);
                 // Services are fetched in a separate query and kept apart from packageInfo.
                 packageInfoWithServices = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SERVICES);
             } catch (PackageManager.NameNotFoundException e) {
