@@ -346,11 +346,11 @@ public class App_Details_Activity extends AppCompatActivity implements View.OnCl
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:"+packageName));
         }else {
-            final  String appPkgName=apiLevel==Build.VERSION_CODES.FROYO?"pkg":"com.android.settings.ApplicationPkgName";
+            final String packageNameExtra=apiLevel==Build.VERSION_CODES.FROYO?"pkg":"com.android.settings.ApplicationPkgName";
 
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-            intent.putExtra(appPkgName,packageName);
+            intent.putExtra(packageNameExtra,packageName);
         }
         startActivity(intent);
     }

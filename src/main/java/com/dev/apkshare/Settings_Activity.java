@@ -54,21 +54,21 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 		// The summary shows the raw stored string; by_none is used until a choice has been saved.
 		orderedByValue.setText(AppUtils.getPrefString(Settings_Activity.this, "pref_ordered_by", getString(R.string.by_none)));
 		LinearLayout appThemeLayout = findViewById(R.id.LinearAppTheme);
-		LinearLayout eRate = findViewById(R.id.LineareRate);
-		LinearLayout eShare = findViewById(R.id.LineareShare);
-		LinearLayout eMoreApps = findViewById(R.id.LineareMoreApps);
-		LinearLayout eFeedback = findViewById(R.id.LineareFeedback);
-		LinearLayout ePrivacyPolicy = findViewById(R.id.LinearePrivacyPolicy);
-		LinearLayout eAbout = findViewById(R.id.LineareAbout);
-		LinearLayout eOrderedby = findViewById(R.id.LinearOrderedby);
+		LinearLayout rateLayout = findViewById(R.id.LineareRate);
+		LinearLayout shareLayout = findViewById(R.id.LineareShare);
+		LinearLayout moreAppsLayout = findViewById(R.id.LineareMoreApps);
+		LinearLayout feedbackLayout = findViewById(R.id.LineareFeedback);
+		LinearLayout privacyPolicyLayout = findViewById(R.id.LinearePrivacyPolicy);
+		LinearLayout aboutLayout = findViewById(R.id.LineareAbout);
+		LinearLayout orderedByLayout = findViewById(R.id.LinearOrderedby);
 		appThemeLayout.setOnClickListener(this);
-		eRate.setOnClickListener(this);
-		eShare.setOnClickListener(this);
-		eMoreApps.setOnClickListener(this);
-		eFeedback.setOnClickListener(this);
-		ePrivacyPolicy.setOnClickListener(this);
-		eAbout.setOnClickListener(this);
-		eOrderedby.setOnClickListener(this);
+		rateLayout.setOnClickListener(this);
+		shareLayout.setOnClickListener(this);
+		moreAppsLayout.setOnClickListener(this);
+		feedbackLayout.setOnClickListener(this);
+		privacyPolicyLayout.setOnClickListener(this);
+		aboutLayout.setOnClickListener(this);
+		orderedByLayout.setOnClickListener(this);
 		TextView textView1 = findViewById(R.id.TextView01);
 		TextView textViewSupportUs = findViewById(R.id.textViewSupportUsTag);
 		TextView textView2 = findViewById(R.id.TextView02);
@@ -131,9 +131,9 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_about);
 		// The dialog title text also closes the dialog when tapped.
-		TextView button1 = dialog.findViewById(R.id.textView2);
-		button1.setTextColor(selectedColor);
-		button1.setOnClickListener(new View.OnClickListener() {
+		TextView textViewTitle = dialog.findViewById(R.id.textView2);
+		textViewTitle.setTextColor(selectedColor);
+		textViewTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -151,15 +151,15 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 		// As in the about dialog, tapping the title dismisses without changing the order.
 		TextView textViewTitle = dialog.findViewById(R.id.textView2);
 		textViewTitle.setTextColor(selectedColor);
-		String by = AppUtils.getPrefString(this, "pref_ordered_by", getString(R.string.by_none));
+		String orderedBy = AppUtils.getPrefString(this, "pref_ordered_by", getString(R.string.by_none));
 		// Only the none and app name strings are matched exactly; every other stored value,
 		// including an unknown one, checks the date button.
-		if (by.equals(getString(R.string.by_none))) {
+		if (orderedBy.equals(getString(R.string.by_none))) {
 			buttonNone.setChecked(true);
 			buttonName.setChecked(false);
 			buttonDate.setChecked(false);
 		}
-		else if (by.equals(getString(R.string.by_app_name))) {
+		else if (orderedBy.equals(getString(R.string.by_app_name))) {
 			buttonNone.setChecked(false);
 			buttonName.setChecked(true);
 			buttonDate.setChecked(false);
@@ -210,11 +210,11 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 		colorDialog.setContentView(R.layout.dialog_app_color);
 		TextView textViewTitle = colorDialog.findViewById(R.id.textViewTitle);
 		textViewTitle.setBackgroundColor(selectedColor);
-		GridView gv_colors = colorDialog.findViewById(R.id.gridViewAppColor);
+		GridView colorGrid = colorDialog.findViewById(R.id.gridViewAppColor);
 		// The adapter reads the colors list for its count and cells, so the lists must be filled
 		// before setAdapter.
 		loadColors();
-		gv_colors.setAdapter(colorAdapter);
+		colorGrid.setAdapter(colorAdapter);
 		colorDialog.show();
 	}
 
@@ -279,19 +279,19 @@ public class Settings_Activity extends AppCompatActivity implements View.OnClick
 			// A fresh row is inflated on every call and convertView is never reused; with 24 cells
 			// the grid stays small.
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_app_color_list_items, null);
-			CircularImageView viewColor1 = convertView.findViewById(R.id.viewColor1);
-			ImageView imageViewColor1 = convertView.findViewById(R.id.ImageViewColor1);
+			CircularImageView colorSwatch = convertView.findViewById(R.id.viewColor1);
+			ImageView checkMark = convertView.findViewById(R.id.ImageViewColor1);
 			// The position is kept in the tag so the click handler can read the index back from
 			// the clicked view.
 			convertView.setTag(position);
-			viewColor1.setImageDrawable(new ColorDrawable(colors.get(position)));
+			colorSwatch.setImageDrawable(new ColorDrawable(colors.get(position)));
 			// The check mark appears on every cell whose color equals the saved primary color. If
 			// two palette entries held the same value, both would be marked.
 			if (colors.get(position) == selectedColor) {
-				imageViewColor1.setVisibility(View.VISIBLE);
+				checkMark.setVisibility(View.VISIBLE);
 			}
 			else {
-				imageViewColor1.setVisibility(View.GONE);
+				checkMark.setVisibility(View.GONE);
 			}
 			// store the chosen color and restart the activity to apply its theme
 			convertView.setOnClickListener(new View.OnClickListener() {

@@ -151,7 +151,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
     private class CopyApkTask extends AsyncTask<Integer, Integer, String> {
 
         double totalSizeKb;
-        double copiedSizeKb;
+        double copiedBytes;
         int copyIndex = 1;
         ProgressDialog progressDialog;
         int publishCounter = 0;
@@ -171,7 +171,7 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
         @Override
         protected String doInBackground(Integer... params) {
 
-            copiedSizeKb = 0l;
+            copiedBytes = 0;
 
             for (int i=0; i < selectedApps.size(); i++){
                 File apkFile = new File( selectedApps.get(i).publicSourceDir);
@@ -191,9 +191,9 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
                 File destFile = new File(STORAGE_PATH + "/apkSharerBackup/" + appName + ".apk");
 
                 // pick the first free "name(n).apk", starting at n = 0
-                if (destFile.exists()==true){
+                if (destFile.exists()){
                     int index=0;
-                    while (destFile.exists()==true){
+                    while (destFile.exists()){
                         destFile = new File(STORAGE_PATH + "/apkSharerBackup/"+appName+"(" + index + ")" + ".apk");
                         index++;
                     }
@@ -204,16 +204,15 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
-                        // This counter holds bytes despite its name; onProgressUpdate divides by
-                        // 1024 to compare it with totalSizeKb.
-                        copiedSizeKb += len;
+                        // onProgressUpdate divides the bytes by 1024 to compare them with totalSizeKb.
+                        copiedBytes += len;
                         out.write(buf, 0, len);
                         // Progress is published once every 1000 reads, which is about every
                         // 1,024,000 bytes when reads fill the buffer. The counter is not reset
                         // between files.
                         publishCounter++;
                         if(publishCounter>=1000){
-                            publishProgress((int) copiedSizeKb);
+                            publishProgress((int) copiedBytes);
                             publishCounter = 0;
                         }
                     }
@@ -236,10 +235,10 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
             // This gives the percent copied across all files. For example, with two 1 MB APKs
             // totalSizeKb is 2048, and after 1048576 bytes this is 1024 / 20.48 = 50.0, so the bar
             // shows 50.
-            String per = String.valueOf(values[0]/1024.0/(totalSizeKb/100.0));
+            String percentage = String.valueOf(values[0]/1024.0/(totalSizeKb/100.0));
             // This keeps the whole-number part of the double's text, e.g. "50.0" becomes 50.
-            per = per.substring(0, per.indexOf("."));  // chop off digits after point
-            progressDialog.setProgress(Integer.parseInt(per));
+            percentage = percentage.substring(0, percentage.indexOf("."));  // chop off digits after point
+            progressDialog.setProgress(Integer.parseInt(percentage));
 
         }
 
@@ -308,22 +307,22 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
         @Override
         protected Void doInBackground(Void... params) {
             PackageManager packageManager = getPackageManager();
-            List<ApplicationInfo> allAppsTemp =  packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+            List<ApplicationInfo> installedApps =  packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
             // The preference is matched against the current string resources. If it matches
             // neither, the list keeps the order PackageManager returned.
             if (orderedBy.equals(getString(R.string.by_app_name))){
-                Collections.sort(allAppsTemp, new ApplicationInfo.DisplayNameComparator(packageManager));
+                Collections.sort(installedApps, new ApplicationInfo.DisplayNameComparator(packageManager));
             }
             else if (orderedBy.equals(getString(R.string.by_installation_date))){
                 // The order is reversed so the most recently installed apps come first.
-                Collections.sort(allAppsTemp, Collections.reverseOrder(new InstallTimeComparator(packageManager)));
+                Collections.sort(installedApps, Collections.reverseOrder(new InstallTimeComparator(packageManager)));
             }
 
             // Sorting happens before filtering, so the system apps keep the chosen order.
-            for (int i=0; i < allAppsTemp.size(); i++){
-                if (isSystemApp(allAppsTemp.get(i))){
-                    systemApps.add(allAppsTemp.get(i));
+            for (int i=0; i < installedApps.size(); i++){
+                if (isSystemApp(installedApps.get(i))){
+                    systemApps.add(installedApps.get(i));
                 }
             }
 
@@ -442,13 +441,13 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.setType("application/vnd.android.package-archive");
 
-        ArrayList<Uri> arrayListFiles = new ArrayList<>();
+        ArrayList<Uri> apkUris = new ArrayList<>();
         // One URI is added per selected app, in selection order, pointing at the installed APK's
         // public source path.
         for (int i=0; i<selectedApps.size(); i++){
-            arrayListFiles.add(Uri.fromFile(new File(selectedApps.get(i).publicSourceDir)));
+            apkUris.add(Uri.fromFile(new File(selectedApps.get(i).publicSourceDir)));
         }
-        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListFiles);
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, apkUris);
         startActivity(Intent.createChooser(shareIntent, "Share via"));
     }
 
@@ -509,8 +508,8 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
     private void createBackupDirectory(){
         // This path must match the directory CopyApkTask writes into.
         File backupDir = new File( STORAGE_PATH + "/apkSharerBackup");
-        if (backupDir.exists() == false){
-        String.valueOf(backupDir.mkdirs());
+        if (!backupDir.exists()){
+            backupDir.mkdirs();
         }
     }
 
@@ -560,7 +559,6 @@ public class SystemApplicationsActivity extends AppCompatActivity implements Vie
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // If request is cancelled, the result arrays are empty.
         if (requestCode == 2) {
             // The grant result array is empty when the request is cancelled, which is treated as
             // denied.
